@@ -1,0 +1,6 @@
+package com.meltatia.boot;
+
+public interface BootstrapAware {
+
+	void setBootstrap(Bootstrap boot) throws Exception;
+}

@@ -64,15 +64,13 @@ public class SpringDiEngine<CTX extends AbstractApplicationContext> implements D
 							return null;
 						}
 						@Override
-						@SuppressWarnings({ "unchecked", "rawtypes" })
 						public Void visit(InstanceBinding<? extends T> bind) {
-							TypeLiteral.get( (Class) bind.getInstance().getClass() );
+							TypeLiteral.get( bind.getInstance().getClass() );
 							return null;
 						}
 						@Override
-						@SuppressWarnings({ "unchecked", "rawtypes" })
 						public Void visit(ProviderInstanceBinding<? extends T> bind) {
-							TypeLiteral.get( (Class) bind.getUserSuppliedProvider().getClass() );
+							TypeLiteral.get( bind.getUserSuppliedProvider().getClass() );
 							return null;
 						}
 
@@ -155,7 +153,7 @@ public class SpringDiEngine<CTX extends AbstractApplicationContext> implements D
 	public <T> T getInstance(Class<T> type) {
 		// createBean builds a new, fully autowired instance on each call rather than looking up a
 		// registered bean.
-		return (T) ctx.getAutowireCapableBeanFactory().createBean( type );
+		return ctx.getAutowireCapableBeanFactory().createBean( type );
 	}
 
 	public static SpringDiEngine<GenericApplicationContext> ctx(DefaultListableBeanFactory f) {
